@@ -1,0 +1,5 @@
+package de.wellalio.ipracc
+
+import android.app.Activity
+
+class MainActivity : Activity()
