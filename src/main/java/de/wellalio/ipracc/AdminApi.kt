@@ -51,8 +51,7 @@ class AdminApi(private val ctx: Context) {
     /** Token steht in der Startseite als `ACC_TOKEN = '...'` (Hex). */
     private fun fetchToken(): String {
         val html = get("/")
-        // Only lowercase hex matches, so a token with uppercase letters is not found.
-        return Regex("""ACC_TOKEN = '([0-9a-f]+)'""").find(html)?.groupValues?.get(1)
+        return Regex("""ACC_TOKEN = '([0-9a-fA-F]+)'""").find(html)?.groupValues?.get(1)
             ?: error("kein Token in der Startseite")
     }
 
