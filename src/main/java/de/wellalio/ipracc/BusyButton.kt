@@ -15,6 +15,7 @@ class BusyButton(val button: Button) {
      */
     private val original = button.background
     private val originalText = button.text
+    private val originalTextColors = button.textColors
     var busy = false
         private set
 
@@ -25,7 +26,7 @@ class BusyButton(val button: Button) {
             cornerRadius = 8f * button.resources.displayMetrics.density
             setStroke(2, Color.DKGRAY)
         }
-        button.setTextColor(Color.BLACK)
+        button.setTextColor(originalTextColors)
     }
 
     fun begin() {
@@ -49,8 +50,7 @@ class BusyButton(val button: Button) {
     fun reset() {
         busy = false
         button.background = original
-        // The text color is set to black, not restored to the original.
-        button.setTextColor(Color.BLACK)
+        button.setTextColor(originalTextColors)
         button.text = originalText
     }
 }

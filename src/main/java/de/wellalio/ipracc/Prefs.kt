@@ -12,4 +12,9 @@ object Prefs {
 
     /** WakeLock und WLAN-Sperre halten, solange der Client an ist. */
     fun isWakeLock(ctx: Context) = prefs(ctx).getBoolean("wakelock", false)
+    fun setWakeLock(ctx: Context, on: Boolean) = prefs(ctx).edit().putBoolean("wakelock", on).apply()
+
+    /** Nach dem Hochfahren einschalten (BootReceiver). */
+    fun isAutostart(ctx: Context) = prefs(ctx).getBoolean("autostart", false)
+    fun setAutostart(ctx: Context, on: Boolean) = prefs(ctx).edit().putBoolean("autostart", on).apply()
 }

@@ -13,7 +13,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
@@ -36,8 +35,7 @@ class ClientServiceTest {
     /** The user's switch: ClientService.start, and the recorded intent handed to the service as Android would. */
     private fun switchOn(): ClientService {
         ClientService.start(app)
-        return Robolectric.buildService(ClientService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1).get()
+        return StandIns.service()
     }
 
     private fun notification(): Notification? = notifications.allNotifications.singleOrNull()
@@ -88,7 +86,7 @@ class ClientServiceTest {
 
     @Test
     fun systemRestartOnlyWhileReadyAndLocksFollowTheSetting() {
-        val restarted = Robolectric.buildService(ClientService::class.java).create().get()
+        val restarted = StandIns.service(handOn = false)
         restarted.onStartCommand(null, 0, 1)
         assertTrue(shadowOf(restarted).isStoppedBySelf)
         assertEquals(ClientState.OFF, ClientService.getState())

@@ -1,10 +1,17 @@
 package de.wellalio.ipracc
 
+import android.app.Activity
 import android.app.Application
+import android.view.View
+import android.view.ViewGroup
+import android.widget.PopupWindow
+import android.widget.TextView
 import java.io.File
 import java.net.ServerSocket
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The host's part under Robolectric: the core stand-in as nativeLibraryDir, the server stand-in, static state reset. */
 object StandIns {
@@ -33,10 +40,34 @@ object StandIns {
         }
     }
 
-    /** Ends the core and clears the static state that outlives a test. */
+    private val state = ClientService::class.java.getDeclaredField("state").apply { isAccessible = true }
+    private val hint = Hint::class.java.getDeclaredField("current").apply { isAccessible = true }
+
+    fun state(s: ClientState) = state.set(null, s)
+    fun hintText() = ((hint.get(Hint) as PopupWindow?)?.contentView as TextView?)?.text?.toString()
+
+    private val services = mutableListOf<ClientService>()
+
+    /** A ClientService as Android creates it; [handOn] gives it the service start that the app recorded last. */
+    fun service(handOn: Boolean = true): ClientService = Robolectric.buildService(ClientService::class.java).create().get()
+        .also { services += it; if (handOn) it.onStartCommand(shadowOf(it.application).nextStartedService, 0, 1) }
+
+    /** Ends the services and the core, and clears the static state that outlives a test. */
     fun reset(app: Application) {
+        services.onEach { it.onDestroy() }.clear()
         ClientProcess.stop(app)
-        ClientService::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, ClientState.OFF)
-        Hint::class.java.getDeclaredField("current").apply { isAccessible = true }.set(Hint, null)
+        state(ClientState.OFF)
+        hint.set(Hint, null)
     }
+
+    fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** What the screen shows: each visible text, an input field's hint where it is empty. */
+    fun texts(a: Activity) = views(a.window.decorView).filter { it is TextView && it.isShown }
+        .map { (it as TextView).text.ifEmpty { it.hint ?: "" }.toString() }
+
+    /** The view whose text or hint is [text]. */
+    fun find(a: Activity, text: Int): View = views(a.window.decorView)
+        .first { it is TextView && a.getString(text).let { s -> it.text.toString() == s || it.hint?.toString() == s } }
 }
