@@ -92,14 +92,14 @@ class ClientServiceTest {
         assertEquals(ClientState.OFF, ClientService.getState())
         assertNull(ShadowPowerManager.getLatestWakeLock())
 
-        app.getSharedPreferences("ipracc", 0).edit().putBoolean("wakelock", true).commit()
+        Prefs.setWakeLock(app, true)
         val service = switchOn()
         service.onStartCommand(null, 0, 2)
         StandIns.waitFor("core") { ClientProcess.isRunning(app) }
         val lock: PowerManager.WakeLock = ShadowPowerManager.getLatestWakeLock()
         assertTrue(lock.isHeld)
 
-        app.getSharedPreferences("ipracc", 0).edit().putBoolean("wakelock", false).commit()
+        Prefs.setWakeLock(app, false)
         service.onStartCommand(Intent(app, ClientService::class.java).setAction(ClientService.ACTION_START), 0, 3)
         assertFalse(lock.isHeld)
 
