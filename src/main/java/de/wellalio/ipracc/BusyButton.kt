@@ -26,7 +26,7 @@ class BusyButton(val button: Button) {
             cornerRadius = 8f * button.resources.displayMetrics.density
             setStroke(2, Color.DKGRAY)
         }
-        button.setTextColor(originalTextColors)
+        button.setTextColor(Color.BLACK)
     }
 
     fun begin() {

@@ -161,6 +161,7 @@ class MainActivityTest {
         enroll.performClick()
         enroll.performClick()
         assertEquals(app.getString(R.string.hint_busy), hint())
+        assertEquals(android.graphics.Color.BLACK, enroll.currentTextColor)   // black on the busy yellow
         waitOnScreen("the core's reason") { hint()?.startsWith("Fehler: Server 127.0.0.1:$serverPort") == true }
         assertFalse(ClientProcess.isSetUp(app))
         type(R.string.hint_code, "")
