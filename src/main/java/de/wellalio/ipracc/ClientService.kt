@@ -106,8 +106,8 @@ class ClientService : Service() {
         val api = AdminApi(this)
         ClientProcess.killStale(this)
         var failures = 0
-        // shutdownNow interrupts the sleeps, so the loop ends through InterruptedException or this
-        // check.
+        // shutdownNow interrupts the sleeps, so the loop ends through InterruptedException or these
+        // checks.
         while (!ex.isShutdown) {
             try {
                 if (!ClientProcess.isRunning(this)) {
@@ -116,6 +116,7 @@ class ClientService : Service() {
                     Thread.sleep(500)
                 }
                 val st = api.status()
+                if (ex.isShutdown) return  // the call is not interrupted: after 'off' its result would undo OFF
                 state = when {
                     // A null status counts as still starting. Only an IOException counts as a
                     // failure and feeds the backoff.

@@ -59,13 +59,16 @@ class ClientServiceTest {
     fun notificationOffActionStopsServiceAndCore() {
         StandIns.setUp(app, serverPort)
         val service = switchOn()
-        StandIns.waitFor("core") { pidFile.exists() && notification() != null }
+        StandIns.waitFor("core") { pidFile.exists() && ClientService.getState() == ClientState.CONNECTING }
         val pid = pidFile.readText().trim()
+        // The core is held, so that a status poll is still in flight when the user switches off.
+        ProcessBuilder("sh", "-c", "kill -STOP $pid").start().waitFor()
+        Thread.sleep(3500)
 
         val off = shadowOf(notification()!!.actions.single().actionIntent).savedIntent
         service.onStartCommand(off, 0, 2)
-        assertEquals(ClientState.OFF, ClientService.getState())
         StandIns.waitFor("core ended") { !File("/proc/$pid").exists() }
+        assertEquals(ClientState.OFF, ClientService.getState())
         assertFalse(pidFile.exists())
         assertNull(notification())
         assertTrue(shadowOf(service).isStoppedBySelf)
