@@ -30,7 +30,7 @@ class AdminApi(private val ctx: Context) {
             requestMethod = method
             connectTimeout = 2_000
             readTimeout = 4_000
-            val cred = "ipracc:${ClientProcess.adminPassword(ctx)}"
+            val cred = "${ClientProcess.ADMIN_USER}:${ClientProcess.adminPassword(ctx)}"
                 .toByteArray(Charsets.UTF_8)
             setRequestProperty("Authorization",
                 "Basic " + Base64.encodeToString(cred, Base64.NO_WRAP))

@@ -93,7 +93,7 @@ object ClientProcess {
     private fun environment(pb: ProcessBuilder, ctx: Context) {
         // Keyservice vor dem Core starten; ACCMS_KEYSERVICE nennt ihn dem Core
         KeyService.start()
-        pb.environment()["ACCMS_KEYSERVICE"] = "de.wellalio.ipracc.keyservice"
+        pb.environment()["ACCMS_KEYSERVICE"] = KeyService.NAME
         pb.environment()["ACCMS_DATA_DIR"] = dataDir(ctx).path
         pb.environment()["ACCMS_PROGRAM_DIR"] = cfgDir(ctx).path
         pb.directory(cfgDir(ctx))
@@ -108,7 +108,7 @@ object ClientProcess {
         // Matching the cmdline against the executable name keeps a PID reused by an unrelated
         // process from being treated as the core and signalled.
         val cmd = runCatching { File("/proc/$pid/cmdline").readText() }.getOrNull() ?: return null
-        return if ("libipraccclient.so" in cmd) pid else null
+        return if (EXE_NAME in cmd) pid else null
     }
 
     /** Prüft, ob der Loopback-Port frei ist. */
@@ -168,7 +168,7 @@ object ClientProcess {
                 val deadline = System.currentTimeMillis() + 5000
                 // Polls every 100 ms, so at most about 50 checks before SIGKILL.
                 while (File("/proc/$pid").exists() && System.currentTimeMillis() < deadline) Thread.sleep(100)
-                if (File("/proc/$pid").exists()) android.os.Process.sendSignal(pid, 9)
+                if (File("/proc/$pid").exists()) android.os.Process.sendSignal(pid, android.os.Process.SIGNAL_KILL)
             }
         }
         // Removed on both paths so a later check does not fall back to this PID.
