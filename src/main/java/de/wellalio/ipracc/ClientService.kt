@@ -81,7 +81,7 @@ class ClientService : Service() {
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IPrAcc:connection").apply { acquire() }
         }
         if (wifiLock == null) {
-            val mode = if (Build.VERSION.SDK_INT >= 29) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+            val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
             else @Suppress("DEPRECATION") WifiManager.WIFI_MODE_FULL_HIGH_PERF
             wifiLock = applicationContext.getSystemService(WifiManager::class.java)
                 .createWifiLock(mode, "IPrAcc:wifi").apply { acquire() }
@@ -94,9 +94,8 @@ class ClientService : Service() {
     }
 
     private fun beginForeground(n: Notification) {
-        if (Build.VERSION.SDK_INT >= 34) {
-            val type = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
-            startForeground(NOTIF_ID, n, type)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(NOTIF_ID, n)
         }

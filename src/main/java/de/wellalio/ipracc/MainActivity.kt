@@ -106,7 +106,7 @@ class MainActivity : Activity() {
         if (!on) ClientService.stop(this)
         else if (!ClientProcess.isSetUp(this)) { ready.isChecked = false; hint(ready, R.string.hint_cannot_start) }
         else {
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
             ClientService.start(this)
