@@ -31,19 +31,19 @@ class BusyButton(val button: Button) {
 
     fun begin() {
         busy = true
-        paint(Color.rgb(255, 255, 0))
+        paint(Color.YELLOW)
     }
 
     fun success() {
         busy = false
-        paint(Color.rgb(0, 255, 0))
+        paint(Color.GREEN)
     }
 
     /** Red plus a hint at the button with the error cause, if one is given
      *  (see [Hint]). */
     fun error(reason: String? = null) {
         busy = false
-        paint(Color.rgb(255, 0, 0))
+        paint(Color.RED)
         if (!reason.isNullOrBlank()) Hint.show(button, reason)
     }
 
