@@ -179,7 +179,7 @@ object ClientProcess {
      * Beendet einen über die PID-Datei gefundenen Core, wenn kein eigener Prozess läuft.
      */
     fun killStale(ctx: Context) {
-        if (process == null) if (stalePid(ctx) != null) stop(ctx)
+        if (process == null && stalePid(ctx) != null) stop(ctx)
     }
 
     /**
